@@ -3,14 +3,13 @@ import ddf.minim.Minim;
 
 import java.util.ArrayList;
 
-import javax.swing.ImageIcon;
-
 import processing.core.PApplet;
 import processing.core.PFont;
 import processing.core.PGraphics;
 import processing.core.PImage;
 import processing.data.FloatList;
 import processing.data.IntList;
+import processing.opengl.PJOGL;
 
 public class helixDX extends PApplet {
 
@@ -70,15 +69,7 @@ public class helixDX extends PApplet {
     int fullWidth;
     int fullHeight;
     
-public void setup() {
-    
-    
-  /* LAUNCH */
-  frameRate(60);
-  frame.setTitle("HELIX");
-  ImageIcon icon = new ImageIcon( 
-    loadBytes("sketch.png")  );
-    frame.setIconImage(icon.getImage() );
+public void settings() {
   if(displayWidth >= 1280 && displayHeight >= 720) {
     fullWidth = 1280;
     fullHeight = 720;
@@ -87,6 +78,15 @@ public void setup() {
     fullHeight = (int)(displayHeight * 0.7f);
   }
   size(fullWidth, fullHeight, P3D);
+  PJOGL.setIcon("sketch.png");
+}
+
+public void setup() {
+    
+    
+  /* LAUNCH */
+  frameRate(60);
+  surface.setTitle("HELIX");
   gs = createGraphics(1280, 600, P3D);
   screenHeight = (gs.height * fullWidth) / gs.width;
 
