@@ -150,6 +150,7 @@ public void draw() {
     state.draw();
   }
   
+  debug();
 }
 
 public void mapMouse() {
@@ -2495,6 +2496,8 @@ class AudioHandler {
               } else {
                 changeState(scene, oneLifeMode, playAllMode);
               }
+              appendDeaths();
+              saveGame();
             }
           }
         }
@@ -2691,6 +2694,7 @@ class AudioHandler {
         b2.update();
       }
       b3.update();
+      t0.update();
       t1.update();
       if(b0.hover) {
         tabNo = 0;
@@ -2760,6 +2764,7 @@ class AudioHandler {
           b2.draw();
         }
         b3.draw();
+        t0.draw();
         t1.draw();
         
         gs.textAlign(CENTER);

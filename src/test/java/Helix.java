@@ -4,6 +4,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import processing.core.PApplet;
 import processing.event.KeyEvent;
@@ -44,14 +45,21 @@ public class Helix extends helixDX {
     }
   }
 
+  /* runs the task on the sketch's thread, or on this one once the game has ended */
   <T> T on(Callable<T> task) {
     try {
-      if(ended) {
-        return task.call();
-      }
       FutureTask<T> future = new FutureTask<>(task);
       tasks.add(future);
-      return future.get(120, TimeUnit.SECONDS);
+      for(int i = 0; i < 1200; i++) {
+        if(ended) {
+          return task.call();
+        }
+        try {
+          return future.get(100, TimeUnit.MILLISECONDS);
+        } catch(TimeoutException e) {
+        }
+      }
+      throw new TimeoutException();
     } catch(Exception e) {
       throw new AssertionError(e);
     }
@@ -73,7 +81,7 @@ public class Helix extends helixDX {
 
   void frames(int count) {
     int target = on(() -> frameCount) + count;
-    until(() -> frameCount >= target, 120);
+    until(() -> ended || frameCount >= target, 120);
   }
 
   void key(int action, char key, int keyCode) {
