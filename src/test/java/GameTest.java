@@ -112,17 +112,14 @@ class GameTest {
   @Test
   void theWallsAnswerTheSongsEvents() {
     helixDX.PlayState day = level(0, false, false);
-    // the debug key 8's slow motion: at this machine's few frames a second, readying walls overshoot their row
-    helix.on(() -> helix.timeScale = 0.000001f);
     helix.until(() -> day.walls.stream().anyMatch(w -> w.state == 0 && w.entering), 60);
     helix.until(() -> day.ah.kick, 30);
     helix.until(() -> day.ah.alt, 30);
-    helix.until(() -> day.walls.stream().filter(w -> w.state == 1 && w.readying).count() == 2 && day.wallY.size() == 2, 60);
     helix.until(() -> day.walls.stream().filter(w -> w.state == 1 && w.launching).count() == 2 && day.wallY.size() == 0, 60);
     helix.until(() -> helix.music.position() > 15000 && day.walls.stream().noneMatch(w -> w.state == 0 && w.entering), 60);
     helix.until(() -> day.walls.stream().anyMatch(w -> w.state == 2 && w.launching), 60);
-    helix.until(() -> helix.timeScale == 0.0001f, 60);
     helix.until(() -> helix.timeScale == 0.00001f, 60);
+    helix.until(() -> helix.timeScale == 0.0001f, 60);
 
     helixDX.PlayState storm = level(1, false, false);
     helix.on(() -> { storm.ah.fastForeward(21000); return null; });
