@@ -66,11 +66,6 @@ class GameTest {
     helix.until(() -> level.player.crashing, 60);
   }
 
-  static void holdKey(char key, int keyCode, boolean down) {
-    helix.key(down ? KeyEvent.PRESS : KeyEvent.RELEASE, key, keyCode);
-    helix.frames(2);
-  }
-
   @Test
   void theMenuShowsEachTracksTextAndItsButtonsFadeIntoTheirLevels() {
     String[] tracks = { "SoGreatandPowerful - Your Faithful Student (Sapphire Shores Remix)", "Felony Uncle", "Moon Bath ~ The Detective Looking Out Over the Ocean" };
@@ -138,9 +133,7 @@ class GameTest {
     for(int i = 0; i < keys.length; i++) {
       float x = helix.on(() -> player.x);
       float y = helix.on(() -> player.y);
-      holdKey(keys[i], codes[i], true);
-      helix.frames(2);
-      holdKey(keys[i], codes[i], false);
+      helix.type(keys[i], codes[i]);
       float dx = helix.on(() -> player.x) - x;
       float dy = helix.on(() -> player.y) - y;
       assertTrue(new boolean[] { dx > 10, dx < -10, dy < -10, dy > 10 }[i], "key " + i + " moved by " + dx + ", " + dy);
@@ -199,10 +192,10 @@ class GameTest {
   void escHeldInALevelFadesTheScreenAndReleasedLeavesForTheMenu() {
     helixDX.PlayState level = level(0, false, false);
     helix.frames(2);
-    holdKey((char) 27, 27, true);
+    helix.key(KeyEvent.PRESS, (char) 27, 27);
     helix.until(() -> level.fade >= 300, 60);
     assertTrue(helix.on(() -> helix.state == level));
-    holdKey((char) 27, 27, false);
+    helix.key(KeyEvent.RELEASE, (char) 27, 27);
     helix.until(() -> helix.state instanceof helixDX.MenuState, 60);
   }
 
@@ -237,11 +230,9 @@ class GameTest {
       helix.type('n');
       assertFalse(helix.on(() -> helix.music.isMuted()));
 
-      holdKey('f', 'F', true);
-      holdKey('f', 'F', false);
+      helix.type('f');
       assertTrue(helix.on(() -> level.ah.fast.size() < 2 && helix.music.position() >= 15000 && allFrom(level.ah, 15000)));
-      holdKey('g', 'G', true);
-      holdKey('g', 'G', false);
+      helix.type('g');
       int end = helix.on(() -> helix.music.length() - 6000);
       assertTrue(helix.on(() -> level.ah.fast.size() == 0 && helix.music.position() >= end && allFrom(level.ah, end)));
 
@@ -300,7 +291,7 @@ class GameTest {
 
   @Test
   void aWallHitsThePlayerOnlyOnceAndOnlyWhereItIs() {
-    helixDX.PlayState level = quietLevel(false);
+    helixDX.PlayState level = level(0, false, false);
     helix.on(() -> {
       helixDX.Player player = helix.new Player(0, level.waterLevel, false);
       helixDX.Wall wall = helix.new Wall(2, 20, level.waterLevel, 0);
@@ -325,7 +316,7 @@ class GameTest {
 
   @Test
   void aDashMovesUpOrDownFirstThenAcrossThenStops() {
-    helixDX.PlayState level = quietLevel(false);
+    helixDX.PlayState level = level(0, false, false);
     helix.on(() -> {
       helixDX.Player player = helix.new Player(0, level.waterLevel, false);
       player.x = 100;
@@ -350,7 +341,7 @@ class GameTest {
 
   @Test
   void boundKeepsThePlayerAndItsAimOnScreenAndAboveTheWater() {
-    helixDX.PlayState level = quietLevel(false);
+    helixDX.PlayState level = level(0, false, false);
     helix.on(() -> {
       helixDX.Player player = helix.new Player(0, level.waterLevel, false);
       player.aim = true;
