@@ -75,7 +75,7 @@ public class SilentMixerProvider extends MixerProvider {
       switch(method.getName()) {
         case "open":
           format = (AudioFormat) args[0];
-          bufferSize = args.length > 1 ? (Integer) args[1] : (int) format.getFrameRate() * format.getFrameSize() / 2;
+          bufferSize = (Integer) args[1];
           open = true;
           return null;
         case "isOpen":
