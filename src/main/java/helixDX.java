@@ -155,7 +155,7 @@ public void draw() {
 
 public void mapMouse() {
   realMouseX = map(mouseX, 0, width, 0, gs.width);
-  realMouseY = (mouseY - ( height - gs.height ) / 2);
+  realMouseY = map(mouseY, ( height - screenHeight ) * 0.5f, ( height + screenHeight ) * 0.5f, 0, gs.height);
 }
 
 /* EVENT HANDLERS */
@@ -2319,7 +2319,7 @@ class AudioHandler {
               if(walls.get(i).state == 1) {
                 walls.get(i).ready();
                 
-                for(int j = 0; wallY.hasValue(walls.get(i).yLerp) || j < 5; j++) {
+                for(int j = 0; wallY.hasValue(walls.get(i).yLerp) && j < 5; j++) {
                   walls.get(i).ready();
                 }
                 wallY.append(walls.get(i).yLerp);

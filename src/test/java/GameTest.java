@@ -122,6 +122,13 @@ class GameTest {
 
     helixDX.PlayState night = level(2, false, false);
     helix.until(() -> night.particleTick == 1 && night.particles.stream().allMatch(star -> ((helixDX.Star) star).firstTick), 60);
+
+    /* a sixth ready before any launch, when five walls hold the five rows */
+    helixDX.PlayState full = quietLevel(false);
+    helix.on(() -> { full.ah.launches.clear(); full.ah.readys.append(new int[] { 0, 0, 0, 0, 0, 0 }); return null; });
+    helix.until(() -> full.ah.readys.size() == 0, 60);
+    helix.frames(2);
+    assertTrue(helix.on(() -> full.wallY.size() == 6));
   }
 
   @Test
@@ -147,6 +154,25 @@ class GameTest {
     helix.until(() -> !player.boosting, 60);
     assertEquals(700, helix.on(() -> player.x), 5);
     assertEquals(200, helix.on(() -> player.y), 5);
+
+    /* the 896x490 window of a 1280x700 display shows the game at 896x420 */
+    float[] aim = helix.on(() -> {
+      int[] window = { helix.width, helix.height, helix.screenHeight };
+      helix.width = 896;
+      helix.height = 490;
+      helix.screenHeight = 420;
+      helix.mouseX = 448;
+      helix.mouseY = 35;
+      helix.mapMouse();
+      float[] top = { helix.realMouseX, helix.realMouseY };
+      helix.mouseY = 455;
+      helix.mapMouse();
+      helix.width = window[0];
+      helix.height = window[1];
+      helix.screenHeight = window[2];
+      return new float[] { top[0], top[1], helix.realMouseY };
+    });
+    assertEquals("640.0 0.0 600.0", aim[0] + " " + aim[1] + " " + aim[2]);
   }
 
   @Test
