@@ -174,7 +174,7 @@ public void keyPressed() {
   if(keyCode == UP || key == 'w' || key == 'W') {
     up = true;
   }
-  if(keyCode == 27) { // ESC
+  if(keyCode == ESC) {
     key = 0;
     esc = true;
   }
@@ -229,7 +229,7 @@ public void keyReleased() {
   if(keyCode == UP || key == 'w' || key == 'W') {
     up = false;
   }
-  if(keyCode == 27) { // ESC
+  if(keyCode == ESC) {
     esc = false;
   }
 }
