@@ -1105,7 +1105,7 @@ class AudioHandler {
       
       underwater = false;
       if(y < waterLevel + h ) {
-        if(x > 00 - w) {
+        if(x > -w) {
          yspeed += gravity * (1000f * dt);
         }
         xspeed -= map(y, 0, game.height, 0.1f, 0) * (1000f * dt);
@@ -1269,7 +1269,7 @@ class AudioHandler {
     
       firstTick = true;
       if(step != 5) {
-        int seg = (int) (gs.height - 200) / 3;
+        int seg = (gs.height - 200) / 3;
         if(radius > (seg * (step + 1)) && radius <=  (seg * (step + 2))) {
           aLerp += PI * 0.1f;
         }
@@ -2284,7 +2284,7 @@ class AudioHandler {
       this.oneLifeMode = oneLifeMode;
       this.playAllMode = playAllMode;
       
-      waterLevel = PApplet.parseInt(gs.height - 64);
+      waterLevel = gs.height - 64;
       game = createGraphics(gs.width, waterLevel, P3D);
       
       worldSpeed = 24;
