@@ -874,12 +874,7 @@ class AudioHandler {
     }
     
     public boolean isPressed() {
-      boolean z = false;
-      
-      if(!mouseReleased && pressed && mouseDown) {
-        z = true;
-      }
-      return z;
+      return !mouseReleased && pressed && mouseDown;
     }
     
   }
@@ -1345,8 +1340,7 @@ class AudioHandler {
     }
         
     public boolean hit(Player player) {
-      float z = abs(dist(x, y, player.x, player.y));
-      if(z < player.w) {
+      if(abs(dist(x, y, player.x, player.y)) < player.w) {
         if(x >= player.x - (player.w * 0.5f) && x <= player.x + (player.w * 0.5f)) {
           if(y >= player.y && y <= player.y + player.h) {
             return true; 
@@ -2087,13 +2081,7 @@ class AudioHandler {
     }
     
     public boolean isReady() {
-      boolean z = false;
-      if(readying) {
-        if(x == xLerp && y == yLerp) {
-          z = true;
-        }   
-      }
-      return z;
+      return readying && x == xLerp && y == yLerp;
     }
     
     public void state0() {
